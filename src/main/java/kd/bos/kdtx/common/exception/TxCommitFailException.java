@@ -1,0 +1,8 @@
+package kd.bos.kdtx.common.exception;
+
+public class TxCommitFailException extends RuntimeException {
+
+    public TxCommitFailException(Throwable cause) {
+        super(cause);
+    }
+}
