@@ -1,6 +1,10 @@
 package kd.bos.kdtx.server;
 
+import java.io.IOException;
+
 import org.junit.jupiter.api.BeforeEach;
+
+import com.github.fppt.jedismock.RedisServer;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -11,6 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.param.BranchActionParam;
 import kd.bos.kdtx.server.action.branch.impl.BranchRegisterAction;
 import kd.bos.kdtx.server.action.tx.impl.BeginTxAction;
+import kd.bos.kdtx.server.action.tx.impl.CommitTxAction;
 import kd.bos.kdtx.server.context.TcContext;
 
 /**
@@ -28,6 +33,17 @@ public abstract class KdtxTestSupport {
         rc.setUserId("42");
         rc.setUserName("alice");
         RequestContext.set(rc);
+    }
+
+    /**
+     * Starts jedis-mock once and points the task locks at it.
+     */
+    protected static String redisUrl() throws IOException {
+        if (System.getProperty("redis.sessionless.url.kdtx") == null) {
+            RedisServer server = RedisServer.newRedisServer().start();
+            System.setProperty("redis.sessionless.url.kdtx", "redis://" + server.getHost() + ":" + server.getBindPort());
+        }
+        return System.getProperty("redis.sessionless.url.kdtx");
     }
 
     protected static String begin(String txType) throws Exception {
@@ -48,6 +64,13 @@ public abstract class KdtxTestSupport {
         param.setParasBytes(new byte[] {1, 2});
         param.setLocalStatus(3);
         new BranchRegisterAction().handle(param);
+    }
+
+    protected static String committed(String txType, String branchId) throws Exception {
+        String xid = begin(txType);
+        register(branchId);
+        new CommitTxAction().handle();
+        return xid;
     }
 
     protected static Row row(String sql, Object... params) {

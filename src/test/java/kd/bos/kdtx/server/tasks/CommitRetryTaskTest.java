@@ -1,0 +1,54 @@
+package kd.bos.kdtx.server.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+import kd.bos.kdtx.common.constant.GlobalTxStatus;
+import kd.bos.kdtx.server.KdtxTestSupport;
+import kd.bos.kdtx.server.context.TcContext;
+
+class CommitRetryTaskTest extends KdtxTestSupport {
+
+    @Test
+    void retriesStuckCommitAndTurnsToManualAtMaximum() throws Exception {
+        redisUrl();
+        String failed = stuck("retry-1");
+        String atMax = stuck("retry-2");
+        String sql = "INSERT INTO t_cbs_dtx_retry_stat (fid, fxid, ftrigger_type, fcommit_retry_count, frollback_retry_count, fseq) VALUES (?, ?, 3, ?, 0, -1)";
+        DB.execute(DBRoute.base, sql, new Object[] {ID.genLongId(), atMax, 5});
+        System.setProperty("kdtx.homeless.task.delay", "1");
+        try {
+            new CommitRetryTask().run();
+        } finally {
+            System.clearProperty("kdtx.homeless.task.delay");
+        }
+
+        assertEquals(GlobalTxStatus.COMMITTED.getCode(), status(failed));
+        assertEquals(1, row("SELECT fcommit_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 3", failed)
+            .getInteger("fcommit_retry_count"));
+        assertEquals(GlobalTxStatus.COMMIT_FAILED.getCode(), status(atMax));
+        assertNotNull(row("SELECT fid FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 2", atMax));
+        for (int i = 0; i < 100 && status(atMax) != GlobalTxStatus.COMMITTED.getCode(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(GlobalTxStatus.COMMITTED.getCode(), status(atMax));
+    }
+
+    private static String stuck(String branchId) throws Exception {
+        TcContext.set(null);
+        String xid = begin("0");
+        register(branchId);
+        DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fstatus = ?, fupdate_time = DATEADD(HOUR, -1, NOW()) WHERE fxid = ?",
+            new Object[] {GlobalTxStatus.COMMIT_FAILED.getCode(), xid});
+        return xid;
+    }
+
+    private static int status(String xid) {
+        return row("SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?", xid).getInteger("fstatus");
+    }
+}
