@@ -1,5 +1,7 @@
 package kd.bos.kdtx.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,6 +14,7 @@ import kd.bos.context.KdtxRequestContext;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.kdtx.common.constant.GlobalTxStatus;
 import kd.bos.kdtx.common.param.BranchActionParam;
 import kd.bos.kdtx.server.action.branch.impl.BranchRegisterAction;
 import kd.bos.kdtx.server.action.tx.impl.BeginTxAction;
@@ -71,6 +74,17 @@ public abstract class KdtxTestSupport {
         register(branchId);
         new CommitTxAction().handle();
         return xid;
+    }
+
+    protected static int status(String xid) {
+        return row("SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?", xid).getInteger("fstatus");
+    }
+
+    protected static void awaitStatus(String xid, GlobalTxStatus status) throws InterruptedException {
+        for (int i = 0; i < 100 && status(xid) != status.getCode(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(status.getCode(), status(xid));
     }
 
     protected static Row row(String sql, Object... params) {

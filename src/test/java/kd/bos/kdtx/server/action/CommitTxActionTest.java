@@ -97,15 +97,4 @@ class CommitTxActionTest extends KdtxTestSupport {
         Thread.sleep(2500);
         assertEquals(GlobalTxStatus.COMMIT_FAILED.getCode(), status(xid));
     }
-
-    private static int status(String xid) {
-        return row("SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?", xid).getInteger("fstatus");
-    }
-
-    static void awaitStatus(String xid, GlobalTxStatus status) throws InterruptedException {
-        for (int i = 0; i < 100 && status(xid) != status.getCode(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(status.getCode(), status(xid));
-    }
 }

@@ -33,10 +33,7 @@ class CommitRetryTaskTest extends KdtxTestSupport {
             .getInteger("fcommit_retry_count"));
         assertEquals(GlobalTxStatus.COMMIT_FAILED.getCode(), status(atMax));
         assertNotNull(row("SELECT fid FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 2", atMax));
-        for (int i = 0; i < 100 && status(atMax) != GlobalTxStatus.COMMITTED.getCode(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(GlobalTxStatus.COMMITTED.getCode(), status(atMax));
+        awaitStatus(atMax, GlobalTxStatus.COMMITTED);
     }
 
     private static String stuck(String branchId) throws Exception {
@@ -46,9 +43,5 @@ class CommitRetryTaskTest extends KdtxTestSupport {
         DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fstatus = ?, fupdate_time = DATEADD(HOUR, -1, NOW()) WHERE fxid = ?",
             new Object[] {GlobalTxStatus.COMMIT_FAILED.getCode(), xid});
         return xid;
-    }
-
-    private static int status(String xid) {
-        return row("SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?", xid).getInteger("fstatus");
     }
 }
