@@ -207,9 +207,13 @@ public class HistoryCleaner {
         // Dependent rows are deleted only when DB.execute reports true for the transaction row.
         if (ret) {
             deleteSql = "DELETE FROM t_dtx_local_tx_log WHERE fxid = ?";
-            // Unlike the batch path, an error from the route database propagates and skips the
-            // remaining basedata deletes.
-            DB.execute(DBRoute.of(routeKey), deleteSql, new Object[]{xid});
+            // As in the batch path, an error from the route database is only warned, so the
+            // remaining basedata deletes still run.
+            try {
+                DB.execute(DBRoute.of(routeKey), deleteSql, new Object[]{xid});
+            } catch (Exception e) {
+                logger.warn(e);
+            }
             deleteSql = "DELETE FROM t_cbs_dtx_branch WHERE fxid = ?";
             DB.execute(DBRoute.basedata,deleteSql,new Object[]{xid});
             deleteSql = "DELETE FROM t_cbs_dtx_logs WHERE fxid = ?";

@@ -2,13 +2,19 @@ package kd.bos.kdtx.server.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.kdtx.common.constant.GlobalTxStatus;
+import kd.bos.kdtx.common.entity.TxInfo;
 import kd.bos.kdtx.server.KdtxTestSupport;
 import kd.bos.kdtx.server.context.TcContext;
 
@@ -34,6 +40,26 @@ class CommitRetryTaskTest extends KdtxTestSupport {
         assertEquals(GlobalTxStatus.COMMIT_FAILED.getCode(), status(atMax));
         assertNotNull(row("SELECT fid FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 2", atMax));
         awaitStatus(atMax, GlobalTxStatus.COMMITTED);
+    }
+
+    @Test
+    void transactionWithoutStoredContextDoesNotKeepPreviousUser() throws Exception {
+        redisUrl();
+        String withUser = stuck("ctx-1");
+        String withoutUser = stuck("ctx-2");
+        DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fcontext = NULL WHERE fxid = ?", new Object[] {withoutUser});
+        Map<String, String> users = new HashMap<>();
+        new CommitRetryTask() {
+            @Override
+            protected void doJob(TxInfo txInfo) {
+                users.put(txInfo.getFxid(), RequestContext.get().getUserId());
+                super.doJob(txInfo);
+            }
+        }.run();
+
+        assertEquals("42", users.get(withUser));
+        assertNull(users.get(withoutUser));
+        assertEquals(GlobalTxStatus.COMMITTED.getCode(), status(withoutUser));
     }
 
     private static String stuck(String branchId) throws Exception {

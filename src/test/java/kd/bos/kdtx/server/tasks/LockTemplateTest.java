@@ -30,6 +30,9 @@ class LockTemplateTest extends KdtxTestSupport {
         @Override
         protected void execute() {
             runs.add(RequestContext.get().getAccountId() + "@" + RequestContext.get().getTenantId());
+            if ("1000".equals(RequestContext.get().getAccountId())) {
+                throw new IllegalStateException("account 1000 unreachable");
+            }
         }
     };
 
@@ -40,6 +43,18 @@ class LockTemplateTest extends KdtxTestSupport {
             task.run();
             assertEquals(List.of("1001@tenant1", "1002@tenant2"), runs);
             assertNull(jedis.get(LOCK_KEY));
+        } finally {
+            System.setProperty("kd.accounts", "1001@tenant1");
+        }
+    }
+
+    @Test
+    void failingAccountDoesNotSkipTheRest() throws Exception {
+        System.setProperty("kd.accounts", "1000@tenant0,1001@tenant1");
+        try {
+            redisUrl();
+            task.run();
+            assertEquals(List.of("1000@tenant0", "1001@tenant1"), runs);
         } finally {
             System.setProperty("kd.accounts", "1001@tenant1");
         }

@@ -72,17 +72,19 @@ public abstract class LockTemplate implements Runnable {
             }
             final List<Account> accounts;
             try {
-                // When accounts cannot be read, the run ends quietly. The finally block still
-                // releases the lock.
+                // When accounts cannot be read, the error is logged and the run ends. The finally
+                // block still releases the lock.
                 accounts = AccountUtils.getAllAccountsOfCurrentEnv();
             } catch (Exception e) {
                 // 无法获取账套时跳过本次执行
+                ExceptionLogger.error(LockTemplate.class, "get accounts of current env error.", e);
                 return;
             }
 
             accounts.forEach(account -> {
-                // Each account gets a fresh RequestContext bound to the thread. The inner finally
-                // clears it so the next account starts clean.
+                // Each account gets a fresh RequestContext bound to the thread. An error is logged
+                // so the next account still runs, and the inner finally clears the context so the
+                // next account starts clean.
                 ThreadLifeCycleManager.start();
                 try {
 
@@ -109,6 +111,8 @@ public abstract class LockTemplate implements Runnable {
                         account.getAccountId());
 
                     this.execute();
+                } catch (Exception e) {
+                    ExceptionLogger.error(LockTemplate.class, "execute account error: " + account.getAccountId(), e);
                 } finally {
                     context = null;
 

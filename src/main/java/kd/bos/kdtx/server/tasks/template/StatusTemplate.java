@@ -145,8 +145,7 @@ public abstract class StatusTemplate extends LockTemplate {
 
 
     private TempContextInfo convertContextInfo(String contextStr) {
-        // A null or empty context yields null, and setRequestContext then leaves the user
-        // unchanged.
+        // A null or empty context yields null, and setRequestContext then clears the user.
         if (StringUtils.isEmpty(contextStr)) {
             return null;
         }
@@ -162,6 +161,11 @@ public abstract class StatusTemplate extends LockTemplate {
 
     private void setRequestContext(TempContextInfo tempContextInfo) {
         if (tempContextInfo == null) {
+            // 无上下文的事务不沿用上一个事务的用户
+            if (RequestContext.get() != null) {
+                setUserId(null);
+                RequestContext.get().setUserName(null);
+            }
             return;
         }
 
