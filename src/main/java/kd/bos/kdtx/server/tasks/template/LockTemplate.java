@@ -137,9 +137,9 @@ public abstract class LockTemplate implements Runnable {
         try {
             // NX sets the key only if it is absent. EX makes it expire after the configured
             // seconds, so a holder that dies cannot block the task forever.
-            String ret = jedis.set(this.lockKey, this.lockId, LockTemplate.NXXX, LockTemplate.EXPX,
+            String ret = jedis.set(this.lockKey, this.lockId, NXXX, EXPX,
                 TransCoordinatorConfig.getTaskLockTimeout());
-            if (!LockTemplate.SET_SUCCESS.equals(ret)) {
+            if (!SET_SUCCESS.equals(ret)) {
                 return false;
             }
             return true;
@@ -161,7 +161,7 @@ public abstract class LockTemplate implements Runnable {
         JedisClient jedis = getJedisClient();
         long ret = 0;
         try {
-            ret = (Long)jedis.eval(lua, 1, new String[] {lockKey, lockId});
+            ret = (Long)jedis.eval(lua, 1, lockKey, lockId);
 
         } catch (Exception e) {
             ExceptionLogger.error(LockTemplate.class, "redis execute eval: unLock error. ", e);
@@ -207,14 +207,7 @@ public abstract class LockTemplate implements Runnable {
             ExceptionLogger.error(LockTemplate.class, "InetAddress getLocalHost error.", e);
         }
 
-        String uuid = UUID.randomUUID().toString();
-
-        String lockIdTmp = "";
-        lockIdTmp += hostName;
-        lockIdTmp += '-';
-        lockIdTmp += uuid;
-
-        this.lockId = lockIdTmp;
+        this.lockId = hostName + '-' + UUID.randomUUID();
     }
 
     private String getTraceId(){
