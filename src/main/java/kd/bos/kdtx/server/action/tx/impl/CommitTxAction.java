@@ -61,20 +61,14 @@ public class CommitTxAction implements TxAction {
 			        KdtxRequestContext.popDealedTx(curDealXid);
 			    }
 		        } else {
-			    ExceptionLogger.debug(CommitTxAction.class, "Kdtx commit in synchronized thread,xid:{}", new Object[] {
-			        getXid()
-			    });
+			    ExceptionLogger.debug(CommitTxAction.class, "Kdtx commit in synchronized thread,xid:{}", getXid());
 			    commit();
 		        }
                     } else {
-                        ExceptionLogger.debug(CommitTxAction.class, "Kdtx Current run mode is MQ model! xid:{}", new Object[] {
-                            getXid()
-                        });
+                        ExceptionLogger.debug(CommitTxAction.class, "Kdtx Current run mode is MQ model! xid:{}", getXid());
                     }
                 } else {
-                    ExceptionLogger.debug(CommitTxAction.class, "Kdtx Commit status has been updated to Committing! xid:{}", new Object[] {
-                        getXid()
-                    });
+                    ExceptionLogger.debug(CommitTxAction.class, "Kdtx Commit status has been updated to Committing! xid:{}", getXid());
                 }
             }
         }catch(Exception e) {
@@ -125,9 +119,8 @@ public class CommitTxAction implements TxAction {
         TcContext tcContext = TcContext.get();
         // Prefers the coordinator context's xid and falls back to the request context's when the
         // context is missing or its xid empty.
-        String xid = ((tcContext == null) || StringUtils.isEmpty(TcContext.get().getXid())) ?
-                KdtxRequestContext.get().getXid() : TcContext.get().getXid();
-        return xid;
+        return (tcContext == null || StringUtils.isEmpty(tcContext.getXid())) ?
+                KdtxRequestContext.get().getXid() : tcContext.getXid();
     }
 
 }
