@@ -90,9 +90,8 @@ public class HistoryCleaner {
     private void clean(BiConsumer<String, Object[]> cleaner) {
         // 构建删除的最终确定的事务的where语句
         String whereSql = "WHERE (DATEADD(now(), -" + this.getExpiredSeconds()
-            + ") > ts.fupdate_time) and(" + "(ts.fstatus in (4, 5, 8) and ts.ftx_type !=" + 2
-            + ")  or (ts.ftx_type =" + 2
-            + " and fsecondstatus in(2,5) and " +
+            + ") > ts.fupdate_time) and((ts.fstatus in (4, 5, 8) and ts.ftx_type != 2)"
+            + " or (ts.ftx_type = 2 and fsecondstatus in(2,5) and " +
             " ts.fxid not in (select rs.fxid from t_cbs_dtx_retry_stat  rs where rs.fseq>=0 and rs.fstatus=0)))";
         String countSql = "SELECT count(ts.fid) FROM t_cbs_dtx_transaction ts " + whereSql;
         // The offset is left as %d and always formatted to 0. Rows cleaned in one page no longer

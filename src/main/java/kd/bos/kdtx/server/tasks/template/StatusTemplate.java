@@ -55,8 +55,7 @@ public abstract class StatusTemplate extends LockTemplate {
         "SELECT trs.fid as trs_fid, trs.fxid as fxid, trs.ftx_type as ftx_type, trs.ftenant_id as ftenant_id, trs.faccount_id as faccount_id, trs.fcreate_time as fcreate_time, " +
         "trs.fupdate_time as fupdate_time, trs.froutekey as froutekey, trs.fserializer as fserializer, trs.fcontext as fcontext, rs.fid as rs_fid, ISNULL(rs.fcommit_retry_count, 0) as commit_retry_count" +
         ", ISNULL(rs.frollback_retry_count, 0) as rollback_retry_count FROM t_cbs_dtx_transaction trs " +
-        "LEFT JOIN t_cbs_dtx_retry_stat rs on rs.fxid = trs.fxid and rs.ftrigger_type = " + 3
-            + " " + "WHERE ";
+        "LEFT JOIN t_cbs_dtx_retry_stat rs on rs.fxid = trs.fxid and rs.ftrigger_type = 3 WHERE ";
     private static final String SQL_SCENE_INFO="select ts.fphone,ts.fname,tc.froutekey,ts.fcode,tc.fmodel from t_cbs_dtx_transaction  tc left join t_cbs_dtx_tx_scenes  ts on tc.fscenes_tx_id=ts.fid where tc.fxid=?";
     /**
      * fseq is -1, so this row does not meet HistoryCleaner's fseq>=0 check and does not hold back
@@ -186,7 +185,7 @@ public abstract class StatusTemplate extends LockTemplate {
             f.set(rc, newId);
 
         } catch (Exception e) {
-            StatusTemplate.logger.debug("there was an error while setting user id",e);
+            logger.debug("there was an error while setting user id",e);
         }
     }
 }
