@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -36,6 +37,11 @@ class LockTemplateTest extends KdtxTestSupport {
         }
     };
 
+    @AfterEach
+    void restoreAccounts() {
+        System.setProperty("kd.accounts", "1001@tenant1");
+    }
+
     @Test
     void runsOncePerAccountAndReleasesLock() throws Exception {
         System.setProperty("kd.accounts", "1001@tenant1,1002@tenant2");
@@ -43,21 +49,15 @@ class LockTemplateTest extends KdtxTestSupport {
             task.run();
             assertEquals(List.of("1001@tenant1", "1002@tenant2"), runs);
             assertNull(jedis.get(LOCK_KEY));
-        } finally {
-            System.setProperty("kd.accounts", "1001@tenant1");
         }
     }
 
     @Test
     void failingAccountDoesNotSkipTheRest() throws Exception {
         System.setProperty("kd.accounts", "1000@tenant0,1001@tenant1");
-        try {
-            redisUrl();
-            task.run();
-            assertEquals(List.of("1000@tenant0", "1001@tenant1"), runs);
-        } finally {
-            System.setProperty("kd.accounts", "1001@tenant1");
-        }
+        redisUrl();
+        task.run();
+        assertEquals(List.of("1000@tenant0", "1001@tenant1"), runs);
     }
 
     @Test
@@ -78,8 +78,6 @@ class LockTemplateTest extends KdtxTestSupport {
             task.run();
             assertTrue(runs.isEmpty());
             assertNull(jedis.get(LOCK_KEY));
-        } finally {
-            System.setProperty("kd.accounts", "1001@tenant1");
         }
     }
 }
